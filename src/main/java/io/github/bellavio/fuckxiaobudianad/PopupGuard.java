@@ -1,6 +1,7 @@
 /*
  * Suppresses ad windows at four entry points: Dialog.show, PopupWindow.showAtLocation and
- * showAsDropDown, and WindowManager.addView. Each checks the popup toggle first, then cancels the
+ * showAsDropDown, and WindowManager.addView, hooked on WindowManagerImpl, which implements it.
+ * Each checks the popup toggle first, then cancels the
  * real call when the window's class is a known ad view class or an ad SDK is on the call stack.
  * Dialogs that get past this are checked again after show(): their decor view is scanned with
  * ViewGuard.containsAdView and dismissed on a match. Popup windows have their content view scanned
@@ -15,6 +16,7 @@ import android.widget.PopupWindow;
 
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
 
 /** 拦截弹窗、覆盖层等新建出来的广告视图容器。 */
 public final class PopupGuard {
@@ -78,8 +80,9 @@ public final class PopupGuard {
             }
         });
         // 直接 WindowManager.addView 的覆盖层。
-        // 只检查第一个实参的 View。
-        XposedBridge.hookAllMethods(WindowManager.class, "addView", new XC_MethodHook() {
+        // 只检查第一个实参的 View。挂在 getSystemService 返回的实现类上。
+        XposedBridge.hookAllMethods(XposedHelpers.findClass("android.view.WindowManagerImpl",
+                WindowManager.class.getClassLoader()), "addView", new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) {
                 if (!RemoteSettings.popup()) return;
