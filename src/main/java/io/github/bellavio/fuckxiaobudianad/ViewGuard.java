@@ -145,6 +145,29 @@ public final class ViewGuard {
     }
 
     public static void scheduleScrub(Activity activity) {
+        schedule(activity, TASKS, new Pass() {
+            @Override
+            public boolean run(Activity current) {
+                try {
+                    hide(current.getWindow().getDecorView());
+                } catch (Throwable throwable) {
+                    HookLog.w("scrub failed", throwable);
+                }
+                return false;
+            }
+        });
+    }
+
+    /** One timed pass over a live screen; returning true ends its chain. */
+    interface Pass {
+        boolean run(Activity current);
+    }
+
+    /**
+     * Runs the pass on the main thread once per entry in DELAYS while the activity is alive,
+     * keeping one chain per activity in tasks; SkipGuard's passes run here too.
+     */
+    static void schedule(Activity activity, Map<Activity, Runnable> tasks, Pass pass) {
         if (activity == null) return;
 
         // The posted runnable holds only this weak reference, so pending delays do not keep the
@@ -152,10 +175,10 @@ public final class ViewGuard {
         WeakReference<Activity> ref = new WeakReference<>(activity);
         // Cancels any pending pass, so calling again restarts the sequence instead of running two
         // chains at once.
-        Runnable old = TASKS.remove(activity);
+        Runnable old = tasks.remove(activity);
         if (old != null) MAIN.removeCallbacks(old);
 
-        // Re-scans the decor view once per entry in DELAYS while the activity is alive.
+        // Runs the pass once per entry in DELAYS while the activity is alive.
         Runnable task = new Runnable() {
             private int index;
 
@@ -164,19 +187,14 @@ public final class ViewGuard {
                 Activity current = ref.get();
                 // Returning without reposting ends the chain for good.
                 if (current == null || current.isFinishing() || current.isDestroyed()) return;
-
-                try {
-                    hide(current.getWindow().getDecorView());
-                } catch (Throwable throwable) {
-                    HookLog.w("scrub failed", throwable);
-                }
+                if (pass.run(current)) return;
 
                 index++;
                 if (index < DELAYS.length) MAIN.postDelayed(this, DELAYS[index]);
             }
         };
 
-        TASKS.put(activity, task);
+        tasks.put(activity, task);
         // The first pass runs as soon as the main looper reaches it, which is DELAYS' zero slot.
         MAIN.post(task);
     }
