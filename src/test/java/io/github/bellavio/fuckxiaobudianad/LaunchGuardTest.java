@@ -31,10 +31,11 @@ public class LaunchGuardTest {
     public void adLaunchesAreCancelledAndTheAppsOwnGo() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
+        Intent adScreen = new Intent(activity, ActivityGuardTest.RewardVideoActivity.class);
         Intent external = new Intent().setClassName("com.example.shop", "com.example.shop.Home");
         Intent adUrl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://ad.toutiao.com/click"));
 
-        activity.startActivity(new Intent(activity, ActivityGuardTest.RewardVideoActivity.class));
+        activity.startActivity(adScreen);
         AdCaller.run(() -> activity.startActivity(external));
         AdCaller.run(() -> activity.startActivity(adUrl));
         assertNull(shadow.getNextStartedActivity());
@@ -44,5 +45,8 @@ public class LaunchGuardTest {
         assertEquals(external, shadow.getNextStartedActivity());
         activity.startActivity(adUrl);
         assertEquals(adUrl, shadow.getNextStartedActivity());
+        Module.toggle("t_activity", false);
+        activity.startActivity(adScreen);
+        assertEquals(adScreen, shadow.getNextStartedActivity());
     }
 }

@@ -62,5 +62,8 @@ public class PopupGuardTest {
         own.setContentView(new TextView(activity));
         own.show();
         assertTrue(own.isShowing());
+        Module.toggle("t_popup", false);
+        ad.show();
+        assertTrue(ad.isShowing());
     }
 }
