@@ -1,8 +1,8 @@
 /*
  * Suppresses ad windows at four entry points: Dialog.show, PopupWindow.showAtLocation and
- * showAsDropDown, and WindowManager.addView, hooked on WindowManagerImpl, which implements it.
- * Each checks the popup toggle first, then cancels the
- * real call when the window's class is a known ad view class or an ad SDK is on the call stack.
+ * showAsDropDown, and WindowManager.addView, hooked on WindowManagerImpl, which implements it. Each
+ * checks the popup toggle first, then cancels the real call when the window's class is a known ad
+ * view class or an ad SDK is on the call stack.
  * Dialogs that get past this are checked again after show(): their decor view is scanned with
  * ViewGuard.containsAdView and dismissed on a match. Popup windows have their content view scanned
  * before they show. Every block records a "popup" hit.
