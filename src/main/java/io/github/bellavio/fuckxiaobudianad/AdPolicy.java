@@ -1,7 +1,8 @@
 /*
  * Stateless string rules shared by the guards. Class names are matched against ad SDK package
- * prefixes and simple-name keywords, resource names and URLs against substring lists, and splash
- * screens against the target package. sdkCaller applies the prefix rule to the current call stack.
+ * prefixes and simple-name keywords, resource names against keywords where a word starts, URLs
+ * against a substring list, and splash screens against the target package. sdkCaller applies the
+ * prefix rule to the current call stack.
  * Every check returns false on null input.
  */
 package io.github.bellavio.fuckxiaobudianad;
@@ -27,8 +28,9 @@ public final class AdPolicy {
     };
 
     /**
-     * Matched only against the lowercased simple class name, so a keyword that appears only in a
-     * package segment does not count.
+     * Matched only against the lowercased simple class name, where a word of the name starts, so a
+     * keyword that appears only in a package segment, or "adactivity" in "UploadActivity", does
+     * not count.
      */
     private static final String[] AD_CLASS_KEYWORDS = {
             "adsdk", "adview", "adcontainer", "advert", "advertise", "adsplash",
@@ -69,11 +71,22 @@ public final class AdPolicy {
      */
     private static boolean classKeyword(String className) {
         if (className == null) return false;
-        String lower = className.toLowerCase();
-        int dot = lower.lastIndexOf('.');
-        if (dot >= 0) lower = lower.substring(dot + 1);
+        String simple = className.substring(className.lastIndexOf('.') + 1);
+        String lower = simple.toLowerCase();
         for (String keyword : AD_CLASS_KEYWORDS) {
-            if (lower.contains(keyword)) return true;
+            if (wordStart(simple, lower, keyword)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when keyword stands in lower where a word of name starts: at its start, at a capital,
+     * after a non-letter, or with a first character that is no lowercase letter, such as "_ad".
+     */
+    private static boolean wordStart(String name, String lower, String keyword) {
+        for (int at = lower.indexOf(keyword); at >= 0; at = lower.indexOf(keyword, at + 1)) {
+            if (at == 0 || !Character.isLowerCase(name.charAt(at))
+                    || !Character.isLetter(name.charAt(at - 1))) return true;
         }
         return false;
     }
@@ -91,14 +104,14 @@ public final class AdPolicy {
     }
 
     /**
-     * Unlike classKeyword, this matches anywhere in the lowercased full name; for example
-     * "ksad_splash_container" hits "ksad_".
+     * Unlike classKeyword, this matches in the whole lowercased name, where a word starts; for
+     * example "ksad_splash_container" hits "ksad_", and "load_more" does not hit "ad_".
      */
     public static boolean adResourceName(String name) {
         if (name == null) return false;
         String lower = name.toLowerCase();
         for (String keyword : AD_RES_KEYWORDS) {
-            if (lower.contains(keyword)) return true;
+            if (wordStart(name, lower, keyword)) return true;
         }
         return false;
     }

@@ -13,14 +13,15 @@ public class AdPolicyTest {
         assertFalse(AdPolicy.sdkClass("com.kcx.Loader"));
         assertTrue(AdPolicy.adViewClass("com.foo.ui.SplashAdView"));
         assertFalse(AdPolicy.adViewClass("com.adview.ui.Home"));
+        assertFalse(AdPolicy.adActivity("run.xbud.android.UploadActivity"));
         assertFalse(AdPolicy.adViewClass(null));
         assertFalse(AdPolicy.sdkCaller());
     }
 
     @Test
-    public void resourceNamesAndUrlsMatchAnywhere() {
+    public void resourceNamesMatchAtWordsAndUrlsAnywhere() {
         assertTrue(AdPolicy.adResourceName("KSAD_splash_container"));
-        assertFalse(AdPolicy.adResourceName("title_bar"));
+        assertFalse(AdPolicy.adResourceName("load_more"));
         assertTrue(AdPolicy.adUrl("https://cdn.example.org/r?from=GDT.qq.com"));
         assertFalse(AdPolicy.adUrl("https://example.org/"));
     }
