@@ -61,7 +61,7 @@ public final class RemoteSettings {
 
     static {
         // Until the first successful pull, every hook behaves as enabled.
-        java.util.Arrays.fill(FLAGS, true);
+        Arrays.fill(FLAGS, true);
         for (int i = 0; i < LOCAL.length; i++) {
             LOCAL[i] = new AtomicLong();
             PENDING[i] = new AtomicLong();
@@ -235,7 +235,7 @@ public final class RemoteSettings {
     public static boolean[] config(Context ctx) {
         // 默认全开：provider 不可达时保持全开
         boolean[] flags = new boolean[Prefs.TOGGLE_KEYS.length];
-        java.util.Arrays.fill(flags, true);
+        Arrays.fill(flags, true);
         try {
             Bundle b = ctx.getContentResolver().call(URI, "config", null, null);
             if (b == null) return flags;
