@@ -30,7 +30,7 @@ public final class PopupGuard {
                 // The toggle is read on every call, so changes pulled by RemoteSettings apply at
                 // once.
                 if (!RemoteSettings.popup()) return;
-                String name = ((Dialog) param.thisObject).getClass().getName();
+                String name = param.thisObject.getClass().getName();
                 if (AdPolicy.adViewClass(name) || AdPolicy.sdkCaller()) {
                     RemoteSettings.hit("popup");
                     HookLog.i("blocked ad Dialog: " + name);
